@@ -6,14 +6,13 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import com.google.android.gms.tasks.Tasks
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
-import com.google.firebase.remoteconfig.RemoteConfigComponent
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 import gameplay.casinomobile.w88app.data.DomainServiceConfig
-import gameplay.casinomobile.w88app.data.local.DomainMapDataHolder
+import gameplay.casinomobile.w88app.data.local.UserAppState
 import gameplay.casinomobile.w88app.data.remote.trackEvent
 import gameplay.casinomobile.w88app.providers.FirebaseProvider
 import gameplay.casinomobile.w88app.providers.IpapiServiceProvider
@@ -29,8 +28,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
-import w.b
-
 class DomainChecker(private val context: Context, val domainKey: String? = null) :
     DomainCheckInterface {
 
@@ -43,9 +40,9 @@ class DomainChecker(private val context: Context, val domainKey: String? = null)
         // 24 * 60 * 60 * 1000 = 86,400,000 ms.
         val oneDay = 24 * 60 * 60 * 1000L
 
-        if ((now - DomainMapDataHolder.lastDomainCheckPerformed) > oneDay) {
+        if ((now - UserAppState.lastDomainCheckPerformed) > oneDay) {
 
-            DomainMapDataHolder.lastDomainCheckPerformed = now
+            UserAppState.lastDomainCheckPerformed = now
 
             // Runs in the background, so initialize returns at once. Any exception thrown outside
             // the per-domain loop silently ends the whole check.
@@ -53,22 +50,14 @@ class DomainChecker(private val context: Context, val domainKey: String? = null)
             scope.launch {
                 try {
                     val firebaseRemoteConfig =
-                        FirebaseProvider.getApp(context).b(RemoteConfigComponent::class.java)
-                            .b("firebase")
+                        FirebaseRemoteConfig.getInstance(FirebaseProvider.getApp(context))
 
                     val configSettings = FirebaseRemoteConfigSettings.Builder()
-                        .a(3600L)
+                        .setMinimumFetchIntervalInSeconds(3600L)
                         .build()
 
                     // Apply the config settings on the remote config's executor
-                    Tasks.c(
-                        firebaseRemoteConfig.b,
-                        b(
-                            firebaseRemoteConfig,
-                            configSettings,
-                            0
-                        )
-                    )
+                    firebaseRemoteConfig.setConfigSettingsAsync(configSettings)
 
                     // This is a blocking call on a background thread. If the body is null, the
                     // default domain list is used and the country, ISP and IP fields are reported
@@ -162,7 +151,7 @@ class DomainChecker(private val context: Context, val domainKey: String? = null)
                             hashMap["result"] = pingResult.toString()
                             val hashMapString = Gson().toJson(hashMap)
                             // Stored as a JSON string; forceSend decodes it back into a map.
-                            DomainMapDataHolder.domainMapData.add(hashMapString)
+                            UserAppState.domainMapData.add(hashMapString)
                         } catch (_: Exception) {
                         }
                     }
@@ -196,7 +185,7 @@ class DomainChecker(private val context: Context, val domainKey: String? = null)
 
         }
 
-        ProcessLifecycleOwner.W.T.a(lifeCycle)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifeCycle)
 
         // The observer is registered before the check starts.
         performCheck()
@@ -204,16 +193,11 @@ class DomainChecker(private val context: Context, val domainKey: String? = null)
 
     override fun forceSend(baseURL: String?) {
         // Send loaded content into Skynet service
-        val baseURL = baseURL ?: when (getDeviceLanguageCode()) {
-            "th" -> "https://events-th.example"
-            "vi" -> "https://events-vi.example"
-            "zh" -> "https://events-zh.example"
-            else -> "https://events.example"
-        }
+        val baseURL = baseURL ?: defaultEventsUrl()
         val skynet = SkynetServiceProvider.getProvider(baseURL)
 
         // Sends one event per stored result. If nothing was stored, nothing is sent.
-        DomainMapDataHolder.domainMapData.forEach {
+        UserAppState.domainMapData.forEach {
             val dataMap: HashMap<String, String> =
                 Gson().fromJson(it, object : TypeToken<HashMap<String, String>>() {}.type)
             skynet.trackEvent("AndroidAppDomainChecker") {
@@ -222,10 +206,18 @@ class DomainChecker(private val context: Context, val domainKey: String? = null)
         }
 
         // Clearing after sending means each stored result is sent once.
-        DomainMapDataHolder.domainMapData.clear()
+        UserAppState.domainMapData.clear()
     }
 
     companion object {
         val TAG = "DomainChecker"
+
+        /** The Skynet events service of the device language. */
+        fun defaultEventsUrl() = when (getDeviceLanguageCode()) {
+            "th" -> "https://events-th.example"
+            "vi" -> "https://events-vi.example"
+            "zh" -> "https://events-zh.example"
+            else -> "https://events.example"
+        }
     }
 }

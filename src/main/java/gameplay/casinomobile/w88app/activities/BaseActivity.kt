@@ -110,7 +110,7 @@ abstract class BaseActivity : PinAwareActivity(), NetworkLostAware {
         super.onDestroy()
 
         // clear the last activity reference in the app state
-        UserAppState.setLastActivity("none")
+        UserAppState.lastActivity = "none"
     }
 
     override fun onPause() {
@@ -124,7 +124,7 @@ abstract class BaseActivity : PinAwareActivity(), NetworkLostAware {
         super.onResume()
 
         // track the last visited activity
-        UserAppState.setLastActivity(this::class.java.simpleName)
+        UserAppState.lastActivity = this::class.java.simpleName
 
         // Obtain the rootView
         val rootView = findViewById<View>(android.R.id.content)

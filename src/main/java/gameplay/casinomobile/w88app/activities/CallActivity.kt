@@ -87,7 +87,7 @@ class CallActivity : AppCompatActivity(), SipSessionListener {
 
         // Held only by this method, the hangup listener and the session listener.
         val sip = LormeraSip(this)
-        sip.setListener(this)
+        sip.listener = this
 
         updateSpeakerIcon()
         updateMuteIcon()
@@ -110,7 +110,7 @@ class CallActivity : AppCompatActivity(), SipSessionListener {
                 "SIP_ID_PLACEHOLDER",
                 "SIP_SECRET_PLACEHOLDER",
                 "sip.lormera.ai",
-                originNumber = originNumberMemberCode,
+                displayName = originNumberMemberCode,
                 codecs = listOf("opus")
             )
 

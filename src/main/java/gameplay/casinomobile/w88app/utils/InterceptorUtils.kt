@@ -25,4 +25,4 @@ fun Context.cacheFile(filename: String): File {
 
 @Throws(NoSuchAlgorithmException::class)
 fun String.md5Hash(): String =
-    BigInteger(1, MessageDigest.getInstance("MD5").digest(toByteArray())).toString(16).padStart(32)
+    BigInteger(1, MessageDigest.getInstance("MD5").digest(toByteArray())).toString(16).padStart(32, '0')

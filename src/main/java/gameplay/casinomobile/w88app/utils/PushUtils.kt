@@ -24,6 +24,7 @@ import gameplay.casinomobile.pushlibrary.push.utils.miscutils.whenNotNullOrIsTru
 import gameplay.casinomobile.w88app.R
 import gameplay.casinomobile.w88app.activities.MainActivity
 import gameplay.casinomobile.w88app.adapters.PushModuleAdapter
+import gameplay.casinomobile.w88app.providers.getDeviceLanguageCode
 import gameplay.casinomobile.w88app.services.NotificationRemovedTrackerService
 
 import java.net.URL
@@ -256,7 +257,7 @@ fun Context.showPushNotification(
                 picassoRequest.fetch()
                 // Picasso puts the loaded image into the remote views and re-posts finalBuilder
                 // with id pushId.hashCode(), the same number used at notify.
-                picassoRequest.into(finalRemoteViews!!, pushId.hashCode(), finalBuilder)
+                picassoRequest.into(finalRemoteViews!!, R.id.ivPushImage, pushId.hashCode(), finalBuilder, pushId)
             } catch (e: Exception) {
             }
         }

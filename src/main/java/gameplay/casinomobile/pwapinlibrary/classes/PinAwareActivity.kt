@@ -1,0 +1,5 @@
+package gameplay.casinomobile.pwapinlibrary.classes
+
+import androidx.appcompat.app.AppCompatActivity
+
+abstract class PinAwareActivity : AppCompatActivity()

@@ -1,0 +1,4 @@
+package gameplay.casinomobile.w88app.data.local
+
+/** Provided by the app's Koin module to every BaseActivity screen. */
+class SecuredDataManager
