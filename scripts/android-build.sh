@@ -49,5 +49,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
     -J $T/generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $T/resources.ap_
 find $T/generated-sources/r -name R.java -print0 | xargs -0 "$JDK/bin/javac" -nowarn -d $T/classes
 
-gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" \
+gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" \
     stubs/origonsip/origonsip.c -o $T/native/liborigonsip.so -lpthread
