@@ -342,10 +342,11 @@ JNIEXPORT jint JNICALL Java_ai_lormera_origonsip_LormeraSip_nativeMakeCall(
     remoteMedia[0] = codec[0] = 0;
     txPackets = rxPackets = txBytes = rxBytes = 0;
     phase = CALLING;
-    sendRequest("INVITE", requestUri, inviteBranch, 1, extra, sdp);
-    pthread_mutex_unlock(&lock);
+    /* Reported before the INVITE goes out, so that no answer can be reported before it */
     Report r = {1, -1, "", "", ""};
     report(env, &r);
+    sendRequest("INVITE", requestUri, inviteBranch, 1, extra, sdp);
+    pthread_mutex_unlock(&lock);
     return 0;
 }
 

@@ -58,7 +58,7 @@ class CallActivity : AppCompatActivity(), SipSessionListener {
         stopTimer()
         durationSeconds = 0
         tvDuration.text = getString(R.string.duration_format, 0, 0)
-        handler.post(timerRunnable)
+        handler.postDelayed(timerRunnable, 1000)
     }
 
     private fun stopTimer() {
