@@ -39,7 +39,9 @@ class Sipp(calls: Int) {
     ).directory(dir).redirectOutput(File(dir, "screen.log")).redirectErrorStream(true).start()
 
     init {
-        Thread.sleep(700)
+        // Waits until sipp's UDP port 5060 (13C4) is bound
+        val end = System.currentTimeMillis() + 10_000
+        while (!File("/proc/net/udp").readText().contains(":13C4 ") && System.currentTimeMillis() < end) Thread.sleep(50)
     }
 
     fun stop() {
