@@ -355,11 +355,8 @@ static int endCall(void) {
     if (phase == CONNECTED) {
         sendNewRequest("BYE", remoteTarget, 2);
     } else if (phase == CALLING || phase == RINGING) {
-        char to[512];
-        snprintf(to, sizeof to, "%s", toValue);
-        snprintf(toValue, sizeof toValue, "<%s>", requestUri);
+        /* To has no tag yet: it is only replaced by a final answer's */
         sendRequest("CANCEL", requestUri, inviteBranch, 1, "", "");
-        snprintf(toValue, sizeof toValue, "%s", to);
     } else {
         return 6; /* no call to end */
     }
