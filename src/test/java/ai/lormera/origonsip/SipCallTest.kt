@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 
 import gameplay.casinomobile.w88app.AppTestRunner
 import gameplay.casinomobile.w88app.R
+import gameplay.casinomobile.w88app.idleUntil
 import gameplay.casinomobile.w88app.activities.CallActivity
 
 import org.junit.After
@@ -40,8 +41,7 @@ class Sipp(calls: Int) {
 
     init {
         // Waits until sipp's UDP port 5060 (13C4) is bound
-        val end = System.currentTimeMillis() + 10_000
-        while (!File("/proc/net/udp").readText().contains(":13C4 ") && System.currentTimeMillis() < end) Thread.sleep(50)
+        idleUntil { File("/proc/net/udp").readText().contains(":13C4 ") }
     }
 
     fun stop() {
@@ -51,14 +51,7 @@ class Sipp(calls: Int) {
 }
 
 /** Runs the main looper until [condition] holds, for 10 s at most. */
-fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out", System.currentTimeMillis() < end)
-        Thread.sleep(20)
-    }
-}
+fun waitUntil(condition: () -> Boolean) = assertTrue("timed out", idleUntil(condition = condition))
 
 @RunWith(AppTestRunner::class)
 class CallActivityTest {

@@ -8,6 +8,7 @@ import androidx.work.testing.TestWorkerBuilder
 
 import gameplay.casinomobile.pushlibrary.push.services.RegistrationWorker
 import gameplay.casinomobile.w88app.AppTestRunner
+import gameplay.casinomobile.w88app.idleUntil
 
 import me.pushy.sdk.Pushy
 
@@ -43,11 +44,7 @@ class RegistrationWorkerTest {
     /** Runs the worker, then the background work and the main looper, until the topics settle. */
     private fun runUntilTopics(data: Data, expected: Set<String>) {
         assertTrue(run(data) is ListenableWorker.Result.Success)
-        val end = System.currentTimeMillis() + 5_000
-        while (topics() != expected && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil(5_000) { topics() == expected }
         assertEquals(expected, topics())
     }
 

@@ -63,8 +63,7 @@ class DomainCheckerTest {
         UserAppState.lastDomainCheckPerformed = 0
         UserAppState.domainMapData.clear()
         checker.initialize(app, server.url("/").toString())
-        val end = System.currentTimeMillis() + 10_000
-        while (UserAppState.domainMapData.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        idleUntil { UserAppState.domainMapData.isNotEmpty() }
         Thread.sleep(300)
         @Suppress("UNCHECKED_CAST")
         return Gson().fromJson(UserAppState.domainMapData.single(), Map::class.java) as Map<String, String>

@@ -120,12 +120,8 @@ class PushNotificationTest {
         val imageOnly = show("p5", PushNotif(defaultImageUrl = "$imageUrl?p5", displayType = PushNotif.DISPLAY_TYPE_IMAGE_ONLY))!!
         assertEquals(R.layout.layout_push_image, imageOnly.contentView.layoutId)
         notificationManager.cancel("p5", "p5".hashCode())
-        val end = System.currentTimeMillis() + 5_000
-        while (shadowOf(notificationManager).getNotification("p5", "p5".hashCode()) == null && System.currentTimeMillis() < end) {
-            // Picasso delivers its results in batches, after 200 ms on the looper clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        // Picasso delivers its results in batches, after 200 ms on the looper clock
+        idleUntil(5_000, Duration.ofMillis(100)) { shadowOf(notificationManager).getNotification("p5", "p5".hashCode()) != null }
         assertNotNull(shadowOf(notificationManager).getNotification("p5", "p5".hashCode()))
 
         val endAt = System.currentTimeMillis() + 60_000

@@ -49,8 +49,7 @@ class PwaDownloaderTest {
     /** Starts a download of two files, then the same two again, then a name that leaves the cache folder. */
     private fun downloads(start: (Intent) -> Unit) {
         start(urls("app.js" to "/app.js", "style.css" to "/style.css"))
-        val end = System.currentTimeMillis() + 5_000
-        while (app.cacheFile("style.css").length() == 0L && System.currentTimeMillis() < end) Thread.sleep(20)
+        idleUntil(5_000) { app.cacheFile("style.css").length() > 0L }
         Thread.sleep(200)
         assertEquals("served /app.js", app.cacheFile("app.js").readText())
         assertEquals("served /style.css", app.cacheFile("style.css").readText())
