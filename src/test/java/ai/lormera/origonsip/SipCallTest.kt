@@ -3,6 +3,7 @@ package ai.lormera.origonsip
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.media.AudioManager
 import android.os.Looper
 import android.widget.ImageButton
 import android.widget.TextView
@@ -16,6 +17,7 @@ import gameplay.casinomobile.w88app.activities.CallActivity
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -63,11 +65,12 @@ class CallActivityTest {
 
     @Test
     fun callsConnectsTogglesAndHangsUp() {
-        val sipp = Sipp(1)
+        val sipp = Sipp(2)
         try {
             val app = RuntimeEnvironment.getApplication()
             val intent = Intent(app, CallActivity::class.java).putExtra(CallActivity.KEY_NUMBER, "1001")
-            val activity = Robolectric.buildActivity(CallActivity::class.java, intent).setup().get()
+            val controller = Robolectric.buildActivity(CallActivity::class.java, intent).setup()
+            val activity = controller.get()
             val status = activity.findViewById<TextView>(R.id.tvStatus)
             val duration = activity.findViewById<TextView>(R.id.tvDuration)
             assertEquals("1001", activity.findViewById<TextView>(R.id.tvName).text.toString())
@@ -89,6 +92,15 @@ class CallActivityTest {
             waitUntil { status.text.toString() == "Ended" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             assertTrue(activity.isFinishing)
+            controller.pause().stop().destroy()
+            val audioManager = app.getSystemService(AudioManager::class.java)
+            assertFalse(audioManager.isMicrophoneMute || audioManager.isSpeakerphoneOn)
+
+            // Leaving the screen during a call ends it
+            val left = Robolectric.buildActivity(CallActivity::class.java, intent).setup()
+            waitUntil { left.get().findViewById<TextView>(R.id.tvStatus).text.toString() == "Connected" }
+            left.pause().stop().destroy()
+            waitUntil { sipp.trace.readText().split("BYE sip:").size == 3 }
         } finally {
             sipp.stop()
         }

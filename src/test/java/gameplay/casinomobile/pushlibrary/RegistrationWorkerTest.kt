@@ -14,6 +14,7 @@ import me.pushy.sdk.Pushy
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,10 @@ class RegistrationWorkerTest {
 
         Locale.setDefault(Locale("vi"))
         runUntilTopics(RegistrationWorker.getSubscribeNoLoginIntent(), setOf("all", "public_vn"))
+        Locale.setDefault(Locale("my"))
+        runUntilTopics(RegistrationWorker.getSubscribeNoLoginIntent(), setOf("all", "public_my"))
+        Locale.setDefault(Locale("ur"))
+        runUntilTopics(RegistrationWorker.getSubscribeNoLoginIntent(), setOf("all", "public_ur"))
         Locale.setDefault(Locale("de"))
         runUntilTopics(RegistrationWorker.getSubscribeNoLoginIntent(), setOf("all", "public_en"))
 
@@ -76,5 +81,18 @@ class RegistrationWorkerTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(topics().isEmpty())
+    }
+
+    @Test
+    fun aFailedSubscribeIsRetriedOnceAfterAFreshRegistration() {
+        val first = Pushy.register(app)
+        // With no device language the topic lookup fails on every try
+        Locale.setDefault(Locale.ROOT)
+        run(RegistrationWorker.getSubscribeNoLoginIntent())
+        idleUntil(1_000) { false }
+        val retried = Pushy.getDeviceCredentials(app).token
+        idleUntil(1_000) { false }
+        assertNotEquals(first, retried)
+        assertEquals(retried, Pushy.getDeviceCredentials(app).token)
     }
 }

@@ -87,6 +87,7 @@ class PushNotificationTest {
         assertEquals("exampleapp://w88app", tap.dataString)
         assertEquals("p1", tap.getStringExtra(MainActivity.KEY_NOTIF_ID))
         assertEquals("promo", tap.getStringExtra(MainActivity.KEY_NOTIF_TYPE))
+        assertEquals("ข้อความ", tap.getStringExtra(MainActivity.KEY_NOTIF_MESSAGE))
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(tap, 0)!!.activityInfo.name)
         val delete = shadowOf(notification.deleteIntent).savedIntent
         assertEquals(NotificationRemovedTrackerService::class.java.name, delete.component!!.className)

@@ -116,8 +116,11 @@ abstract class BaseActivity : PinAwareActivity(), NetworkLostAware {
     override fun onPause() {
         super.onPause()
 
-        // prevent un-needed messages
-        connectivityManager.unregisterNetworkCallback(networkCallback)
+        // prevent un-needed messages; nothing is registered when createNetworkChangeMonitor failed
+        try {
+            connectivityManager.unregisterNetworkCallback(networkCallback)
+        } catch (e: IllegalArgumentException) {
+        }
     }
 
     override fun onResume() {

@@ -33,6 +33,13 @@ class CallActivity : AppCompatActivity(), SipSessionListener {
     private val btnMute by lazy { findViewById<ImageButton>(R.id.btnMute) }
     private val btnHangup by lazy { findViewById<ImageButton>(R.id.btnHangup) }
 
+    // Shut down when the screen is destroyed, which ends a call still running.
+    private lateinit var sip: LormeraSip
+
+    // The device-wide speaker and mute values from before the call, put back at destroy.
+    private var speakerBefore = false
+    private var muteBefore = false
+
     /**
      * Bound to the main looper so the timer can update views directly.
      */
@@ -85,9 +92,10 @@ class CallActivity : AppCompatActivity(), SipSessionListener {
         val name = intent.getStringExtra(KEY_NUMBER) ?: ""
         tvName.text = name
 
-        // Held only by this method, the hangup listener and the session listener.
-        val sip = LormeraSip(this)
+        sip = LormeraSip(this)
         sip.listener = this
+        speakerBefore = audioManager.isSpeakerphoneOn
+        muteBefore = audioManager.isMicrophoneMute
 
         updateSpeakerIcon()
         updateMuteIcon()
@@ -119,6 +127,7 @@ class CallActivity : AppCompatActivity(), SipSessionListener {
             sip.start(config)
             sip.call(name)
         } catch (e: Exception) {
+            onCallStateChanged(CallState.Ended(e.message))
         }
     }
 
@@ -126,6 +135,10 @@ class CallActivity : AppCompatActivity(), SipSessionListener {
         super.onDestroy()
         // Removes the pending tick so the runnable stops touching views after destroy.
         stopTimer()
+        sip.listener = null
+        sip.shutdown()
+        audioManager.isSpeakerphoneOn = speakerBefore
+        audioManager.isMicrophoneMute = muteBefore
     }
 
     override fun onCallStateChanged(state: CallState) {

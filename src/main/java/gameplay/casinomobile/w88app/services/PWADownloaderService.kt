@@ -27,12 +27,13 @@ class PWADownloaderService(name: String = "") : IntentService(name) {
     private fun downloadAndWriteToDisk(url: String, file: File) {
         @Suppress("TooGenericExceptionCaught")
         try {
-            val inputStream = FirebasePerfUrlConnection.openStream(URL(url))
             file.parentFile.mkdirs()
             file.createNewFile()
+            val inputStream = FirebasePerfUrlConnection.openStream(URL(url))
             inputStream.copyTo(file.absoluteFile)
         } catch (ex: Exception) {
-            // Failed downloads are skipped silently.
+            // Failed downloads are skipped silently; a partial file is deleted so a later run retries.
+            file.delete()
         }
     }
 

@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException
 
 fun Context.cacheFile(filename: String): File {
     val dir = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
-        Environment.getExternalStoragePublicDirectory("gameplay.casinomobile.w88app")
+        this.getExternalFilesDir(null) ?: this.filesDir
     } else {
         this.filesDir
     }

@@ -155,7 +155,7 @@ fun Context.showPushNotification(
     val intent = Intent(Intent.ACTION_VIEW, deeplink.toUri())
     intent.putExtra(MainActivity.KEY_NOTIF_TITLE, title)
     intent.putExtra(MainActivity.KEY_NOTIF_SUBJECT, subject)
-    intent.putExtra(MainActivity.KEY_NOTIF_MESSAGE, pushNotif.defaultMessage)
+    intent.putExtra(MainActivity.KEY_NOTIF_MESSAGE, message)
     intent.putExtra(MainActivity.KEY_NOTIF_URL, deeplink)
     intent.putExtra(MainActivity.KEY_NOTIF_SHOWASPOPUP, pushNotif.showAsPopup)
     intent.putExtra(MainActivity.KEY_NOTIF_ID, pushId)
@@ -210,7 +210,7 @@ fun Context.showPushNotification(
             // default style stay in place.
             try {
                 val url = URL(imageUrl.resolveAsUrl())
-                val myBitmap = BitmapFactory.decodeStream(url.openStream())
+                val myBitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
                 notificationBuilder.setLargeIcon(myBitmap)
                 // bigLargeIcon(null) hides the large icon when expanded, so the picture is not
                 // shown twice.

@@ -107,7 +107,7 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
 
             try {
                 // forceRegister skips the isRegistered check so a retry after a failed subscribe
-                // gets a new registration.
+                // gets a new registration; that retry's subscribe is the last.
                 if (!Pushy.isRegistered(appContext) || forceRegister) {
                     Pushy.register(appContext)
                 } else {
@@ -118,7 +118,7 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
 
             // This runs even when registration threw, because the catch above swallows the
             // exception.
-            uiThread { subscribeAllChannelsAsync() }
+            uiThread { subscribeAllChannelsAsync(!forceRegister) }
         }
     }
 
@@ -136,12 +136,12 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
             } catch (ex: Exception) {
             }
 
-            uiThread { subscribeLanguageOnly() }
+            uiThread { subscribeLanguageOnly(!forceRegister) }
         }
     }
 
 
-    internal fun subscribeAllChannelsAsync() {
+    internal fun subscribeAllChannelsAsync(retry: Boolean = true) {
 
         doAsync {
 
@@ -195,8 +195,8 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
 
 
             } catch (e: Exception) {
-                // Any failure forces a fresh registration, which then calls this method again.
-                registerChannelsOnly(true)
+                // A first failure forces a fresh registration, which calls this method once more.
+                if (retry) registerChannelsOnly(true)
             }
         }
     }
@@ -216,7 +216,7 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
         }
     }
 
-    internal fun subscribeLanguageOnly() {
+    internal fun subscribeLanguageOnly(retry: Boolean = true) {
         doAsync {
             try {
                 // The device language is mapped to a topic suffix, and any code not listed falls
@@ -232,10 +232,10 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
                     "ja" -> locale = "jp"
                     "ko" -> locale = "kr"
                     "km" -> locale = "kh"
-                    "mm" -> locale = "my"
+                    "my" -> locale = "my"
                     "th" -> locale = "th"
                     "vi" -> locale = "vn"
-                    "pk" -> locale = "ur"
+                    "ur" -> locale = "ur"
                     else -> locale = "en"
                 }
 
@@ -249,7 +249,7 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
 
                 Pushy.subscribe(mySet.toTypedArray(), appContext)
             } catch (e: Exception) {
-                registerNoLoginAsync(true)
+                if (retry) registerNoLoginAsync(true)
             }
         }
     }
