@@ -284,7 +284,9 @@ JNIEXPORT jint JNICALL Java_ai_lormera_origonsip_LormeraSip_nativeStart(
         copyString(env, c, codecs[ncodecs++], sizeof codecs[0]);
         (*env)->DeleteLocalRef(env, c);
     }
-    srand((unsigned) time(NULL) ^ (unsigned) getpid());
+    /* Seeded once, so that sessions started within one second get their own Call-IDs and tags */
+    static int seeded = 0;
+    if (!seeded++) srand((unsigned) time(NULL) ^ (unsigned) getpid());
     (*env)->GetJavaVM(env, &jvm);
     owner = (*env)->NewGlobalRef(env, self);
     jclass cls = (*env)->GetObjectClass(env, self);
