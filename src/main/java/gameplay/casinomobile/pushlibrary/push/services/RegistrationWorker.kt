@@ -146,44 +146,40 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
         doAsync {
 
             try {
-                var mySet: MutableSet<String> = HashSet()
+                var topics: MutableSet<String> = HashSet()
 
-                mySet.add("all")
-
-                val wrongSet = HashSet<String>()
-
-                wrongSet.add("all")
+                topics.add("all")
 
                 // Every name combines only values that are non-blank, so a missing value drops
                 // each topic containing it. For rGroup "VIP", language "EN", currency "USD" the
                 // set is "all", "public_vip_en_usd", "public_vip_en", "public_vip_usd",
                 // "public_en_usd", "public_vip", "public_en" and "public_usd".
                 if (rGroup.isNullOrBlank().not() && language.isNullOrBlank().not() && currency.isNullOrBlank().not()) {
-                    mySet.add("public_${rGroup}_${language}_${currency}")
+                    topics.add("public_${rGroup}_${language}_${currency}")
                 }
 
                 if (rGroup.isNullOrBlank().not() && language.isNullOrBlank().not()) {
-                    mySet.add("public_${rGroup}_${language}")
+                    topics.add("public_${rGroup}_${language}")
                 }
 
                 if (rGroup.isNullOrBlank().not() && currency.isNullOrBlank().not()) {
-                    mySet.add("public_${rGroup}_${currency}")
+                    topics.add("public_${rGroup}_${currency}")
                 }
 
                 if (language.isNullOrBlank().not() && currency.isNullOrBlank().not()) {
-                    mySet.add("public_${language}_${currency}")
+                    topics.add("public_${language}_${currency}")
                 }
 
                 if (rGroup.isNullOrBlank().not()) {
-                    mySet.add("public_${rGroup}")
+                    topics.add("public_${rGroup}")
                 }
 
                 if (language.isNullOrBlank().not()) {
-                    mySet.add("public_${language}")
+                    topics.add("public_${language}")
                 }
 
                 if (currency.isNullOrBlank().not()) {
-                    mySet.add("public_${currency}")
+                    topics.add("public_${currency}")
                 }
 
                 //unsubscribe the old tokens
@@ -191,7 +187,7 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
 
                 // This runs after the wildcard unsubscribe so the new set replaces earlier topics
                 // instead of adding to them.
-                Pushy.subscribe(mySet.toTypedArray(), appContext)
+                Pushy.subscribe(topics.toTypedArray(), appContext)
 
 
             } catch (e: Exception) {
@@ -206,10 +202,10 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
         doAsync {
 
             try {
-                var mySet= mutableListOf<String>()
-                mySet.add("all")
+                var topics= mutableListOf<String>()
+                topics.add("all")
 
-                Pushy.subscribe(mySet.toTypedArray(), appContext)
+                Pushy.subscribe(topics.toTypedArray(), appContext)
             } catch (e: Exception) {
                 registerNoLoginAsync(true)
             }
@@ -243,11 +239,11 @@ class RegistrationWorker(val appContext: Context, workerParameters: WorkerParame
                 // "all" topics are set.
                 Pushy.unsubscribe("*", appContext)
 
-                val mySet = mutableListOf<String>()
-                mySet.add("all")
-                mySet.add("public_${locale}")
+                val topics = mutableListOf<String>()
+                topics.add("all")
+                topics.add("public_${locale}")
 
-                Pushy.subscribe(mySet.toTypedArray(), appContext)
+                Pushy.subscribe(topics.toTypedArray(), appContext)
             } catch (e: Exception) {
                 if (retry) registerNoLoginAsync(true)
             }
