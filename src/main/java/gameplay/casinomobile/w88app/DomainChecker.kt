@@ -71,45 +71,45 @@ class DomainChecker(private val context: Context, val domainKey: String? = null)
 
                     // A non-null domainKey replaces the default "domains" key.
                     val domainsConfig = firebaseRemoteConfig.getString(domainKey ?: "domains")
-                    val json = Gson().fromJson(domainsConfig, DomainServiceConfig::class.java)
+                    val domainServiceConfig = Gson().fromJson(domainsConfig, DomainServiceConfig::class.java)
 
                     // "CN" and "ZH" share one list. Any other or missing country code falls back
-                    // to json.domains.
+                    // to domainServiceConfig.domains.
                     val domains = when (ipapi?.countryCode) {
                         "CN", "ZH" -> {
-                            json.domainsCN
+                            domainServiceConfig.domainsCN
                         }
 
                         "KR" -> {
-                            json.domainsKR
+                            domainServiceConfig.domainsKR
                         }
 
                         "IN" -> {
-                            json.domainsIN
+                            domainServiceConfig.domainsIN
                         }
 
                         "ID" -> {
-                            json.domainsID
+                            domainServiceConfig.domainsID
                         }
 
                         "VN" -> {
-                            json.domainsVN
+                            domainServiceConfig.domainsVN
                         }
 
                         "MY" -> {
-                            json.domainsMY
+                            domainServiceConfig.domainsMY
                         }
 
                         "TH" -> {
-                            json.domainsTH
+                            domainServiceConfig.domainsTH
                         }
 
                         "KH" -> {
-                            json.domainsKH
+                            domainServiceConfig.domainsKH
                         }
 
                         else -> {
-                            json.domains
+                            domainServiceConfig.domains
                         }
                     }
 
@@ -130,7 +130,7 @@ class DomainChecker(private val context: Context, val domainKey: String? = null)
                             // Output lines are joined with "|" and keep a trailing one, e.g. "PING
                             // a|64 bytes from ...|".
                             while ((reader.readLine().also { line = it }) != null) {
-                                pingResult.append(line!!)
+                                pingResult.append(line)
                                 pingResult.append("|")
                             }
 
