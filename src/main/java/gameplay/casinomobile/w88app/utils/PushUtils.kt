@@ -197,7 +197,6 @@ fun Context.showPushNotification(
         notificationBuilder
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message))
     } else {
-        pushNotif.displayType
         if (pushNotif.displayType == PushNotif.DISPLAY_TYPE_IMAGE_ONLY ||
                         pushNotif.displayType == PushNotif.DISPLAY_TYPE_TEXT_ONLY ||
                         pushNotif.displayType.isNullOrBlank()
@@ -210,13 +209,13 @@ fun Context.showPushNotification(
             // default style stay in place.
             try {
                 val url = URL(imageUrl.resolveAsUrl())
-                val myBitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
-                notificationBuilder.setLargeIcon(myBitmap)
+                val bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
+                notificationBuilder.setLargeIcon(bitmap)
                 // bigLargeIcon(null) hides the large icon when expanded, so the picture is not
                 // shown twice.
                 notificationBuilder.setStyle(
                         NotificationCompat.BigPictureStyle()
-                                .bigPicture(myBitmap)
+                                .bigPicture(bitmap)
                                 .bigLargeIcon(null)
                 )
             } catch (e: Exception) {
@@ -243,8 +242,8 @@ fun Context.showPushNotification(
         notificationBuilder.setLights(Color.WHITE, 300, 100)
     }
 
-    // Built once here. The same Notification object is handed to Picasso and posted below.
-    val finalBuilder = notificationBuilder.build()
+    // Built once here. The same notification is handed to Picasso and posted below.
+    val notification = notificationBuilder.build()
     val finalRemoteViews = remoteViews
 
     if (!(imageUrl.isNullOrBlank())) {
@@ -255,9 +254,9 @@ fun Context.showPushNotification(
                         .get()
                         .load(imageUrl.resolveAsUrl())
                 picassoRequest.fetch()
-                // Picasso puts the loaded image into the remote views and re-posts finalBuilder
+                // Picasso puts the loaded image into the remote views and re-posts notification
                 // with id pushId.hashCode(), the same number used at notify.
-                picassoRequest.into(finalRemoteViews!!, R.id.ivPushImage, pushId.hashCode(), finalBuilder, pushId)
+                picassoRequest.into(finalRemoteViews!!, R.id.ivPushImage, pushId.hashCode(), notification, pushId)
             } catch (e: Exception) {
             }
         }
@@ -281,7 +280,7 @@ fun Context.showPushNotification(
     // The tag pushId plus this id identify the notification, both for notify and for the scheduled
     // dismissal.
     val id = pushId.hashCode()
-    notificationManager.notify(pushId, id, finalBuilder)
+    notificationManager.notify(pushId, id, notification)
 
     // Notification Dismissal
     if (pushNotif.endAt != 0L) {
