@@ -113,12 +113,11 @@ class CallActivity : AppCompatActivity(), SipSessionListener {
         btnHangup.setOnClickListener { sip.hangup() }
 
         try {
-            val originNumberMemberCode = UserAppState.memberCode
             val config = SipConfig(
                 "SIP_ID_PLACEHOLDER",
                 "SIP_SECRET_PLACEHOLDER",
                 "sip.lormera.ai",
-                displayName = originNumberMemberCode,
+                displayName = UserAppState.memberCode,
                 codecs = listOf("opus")
             )
 
